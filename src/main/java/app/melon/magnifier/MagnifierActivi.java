@@ -1131,8 +1131,7 @@ public class MagnifierActivi extends Activity {
 
     private void show_option() {
 
-        m_remove_ads_item_purchased.get();
-        PreferenceActivi.ms_remove_ads_item_purchased = true;
+        PreferenceActivi.ms_remove_ads_item_purchased = m_remove_ads_item_purchased.get();
 
         Intent intent = new Intent().setClass(MagnifierActivi.this, PreferenceActivi.class);
         startActivityForResult(intent, REQUEST_CODE_PREFERENCES);
