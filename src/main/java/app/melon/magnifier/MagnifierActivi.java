@@ -1012,6 +1012,7 @@ public class MagnifierActivi extends Activity {
         m_zoom_slider.setVisibility(View.VISIBLE);
         if ( m_preference_option.m_show_rotate_button )
             m_rotate_button_2.setVisibility(View.VISIBLE);
+        m_filter_button_2.setVisibility(View.VISIBLE);
         m_option_button_2.setVisibility(View.VISIBLE);
         if( m_support_flash_torch_mode )
             m_flash_button_2.setVisibility(View.VISIBLE);
