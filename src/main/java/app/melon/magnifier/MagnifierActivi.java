@@ -668,6 +668,7 @@ public class MagnifierActivi extends Activity {
         // Cleared before showing, so each load success allows at most one show.
         m_inter_ad_success = false;
         if( !m_remove_ads_item_purchased.get() && is_ads_init() ) {
+            m_admob_interstitial.showInterstitial();
         }
     }
 

@@ -45,7 +45,7 @@ public class Admob {
 
         m_adView.setAdUnitId(ad_unit_id);
         m_adView.setAdSize(AdSize.SMART_BANNER);
-        new AdListenerExt(m_activity, this);
+        m_adView.setAdListener(new AdListenerExt(m_activity, this));
         // The layer must be in the activity's current content view, or findViewById returns null
         // and addView throws.
         ViewGroup v_parent = m_activity.findViewById(m_layer_id);
@@ -54,7 +54,7 @@ public class Admob {
 
         // Consent is read here, so a later change to GdprUmp.ms_is_personalized_ads only affects
         // views created afterwards.
-        BuildAdRequest(GdprUmp.ms_is_personalized_ads);
+        m_adView.loadAd(BuildAdRequest(GdprUmp.ms_is_personalized_ads));
         m_ad_flag = AD_FLAG.AD_FLAG_REQUEST;
     }
 

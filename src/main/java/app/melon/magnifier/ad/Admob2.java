@@ -46,7 +46,7 @@ public class Admob2 {
 
         m_adView.setAdUnitId(ad_unit_id);
         m_adView.setAdSize(AdSize.SMART_BANNER);
-        new AdListenerExt(m_activity, this);
+        m_adView.setAdListener(new AdListenerExt(m_activity, this));
         ViewGroup v_parent = m_activity.findViewById(m_layer_id);
         // Full layer width, with height taken from the banner.
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
@@ -54,7 +54,7 @@ public class Admob2 {
 
         // Consent is read once per activation, so a later GdprUmp change only affects views
         // created afterwards.
-        BuildAdRequest(GdprUmp.ms_is_personalized_ads);
+        m_adView.loadAd(BuildAdRequest(GdprUmp.ms_is_personalized_ads));
         m_ad_flag = AD_FLAG.AD_FLAG_REQUEST;
     }
 

@@ -56,7 +56,7 @@ public class AdmobAdaptive {
         m_adView.setAdUnitId(m_activity.getResources().getString(R.string.ad_unit_id));
         AdSize adSize = getAdaptiveAdSize();
         m_adView.setAdSize(adSize);
-        new AdListenerExt(m_activity, this);
+        m_adView.setAdListener(new AdListenerExt(m_activity, this));
         // The layer must be in the current content view, or findViewById returns null and addView
         // throws.
         ViewGroup v_parent = m_activity.findViewById(m_layer_id);
@@ -64,7 +64,7 @@ public class AdmobAdaptive {
         v_parent.addView(m_adView, params);
 
         // Consent is read at activation only.
-        BuildAdRequest(GdprUmp.ms_is_personalized_ads);
+        m_adView.loadAd(BuildAdRequest(GdprUmp.ms_is_personalized_ads));
         m_ad_flag = AD_FLAG.AD_FLAG_REQUEST;
     }
 

@@ -10,6 +10,7 @@ import app.melon.magnifier.gdpr.GdprUmp;
 import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
@@ -61,11 +62,30 @@ public class AdmobInter {
             return;
         m_loading_ad = true;
 
-        new InterstitialAdLoadCallback() {
-                };
-        m_activity.getResources().getString(R.string.inter_ad_unit_id);
         // Consent is read at call time from GdprUmp.ms_is_personalized_ads.
-        BuildAdRequest(GdprUmp.ms_is_personalized_ads);
+        InterstitialAd.load(m_activity, m_activity.getResources().getString(R.string.inter_ad_unit_id),
+                BuildAdRequest(GdprUmp.ms_is_personalized_ads),
+                new InterstitialAdLoadCallback() {
+                    @Override
+                    public void onAdLoaded(InterstitialAd interstitialAd) {
+                        m_interstitialAd = interstitialAd;
+                        m_loading_ad = false;
+                        m_activity.OnInterAdLoadSuccess();
+                    }
+
+                    @Override
+                    public void onAdFailedToLoad(LoadAdError loadAdError) {
+                        m_interstitialAd = null;
+                        m_loading_ad = false;
+                        m_activity.OnInterAdLoadFail();
+                    }
+                });
+    }
+
+    public void showInterstitial()
+    {
+        if(m_interstitialAd != null)
+            m_interstitialAd.show(m_activity);
     }
 
     private InterstitialAd m_interstitialAd;
