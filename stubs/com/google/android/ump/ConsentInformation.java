@@ -36,7 +36,7 @@ public class ConsentInformation {
 
     @SuppressWarnings("deprecation")
     public PrivacyOptionsRequirementStatus getPrivacyOptionsRequirementStatus() {
-        int gdpr_applies = PreferenceManager.getDefaultSharedPreferences(context).getInt("IABTCF_gdprApplies", 0);
-        return gdpr_applies == 1 ? PrivacyOptionsRequirementStatus.REQUIRED : PrivacyOptionsRequirementStatus.NOT_REQUIRED;
+        int gdprApplies = PreferenceManager.getDefaultSharedPreferences(context).getInt("IABTCF_gdprApplies", 0);
+        return gdprApplies == 1 ? PrivacyOptionsRequirementStatus.REQUIRED : PrivacyOptionsRequirementStatus.NOT_REQUIRED;
     }
 }
