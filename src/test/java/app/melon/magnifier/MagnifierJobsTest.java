@@ -80,6 +80,13 @@ public class MagnifierJobsTest {
         PhoneHost.idle();
     }
 
+    /** The activity is gone and the app is started anew, with the camera coming up anew. */
+    void start_again() {
+        m_controller.pause().stop().destroy();
+        PhoneHost.set_up_camera();
+        start();
+    }
+
     void click(int id) {
         assertTrue(m_activity.findViewById(id).performClick());
         PhoneHost.idle();
@@ -185,9 +192,7 @@ public class MagnifierJobsTest {
         assertTrue("zoom " + pinched, pinched > 40);
         assertEquals(pinched, m_activity.m_zoom_slider.getProgress());
 
-        m_controller.pause().stop().destroy();
-        PhoneHost.set_up_camera();
-        start();
+        start_again();
         assertEquals(pinched, params().getZoom());
     }
 
@@ -332,10 +337,7 @@ public class MagnifierJobsTest {
         click(R.id.rotate_button_2);
         m_activity.onBackPressed();
         assertTrue(m_activity.isFinishing());
-        m_controller.pause().stop().destroy();
-
-        PhoneHost.set_up_camera();
-        start();
+        start_again();
         assertEquals(1, m_activity.m_mag_option.m_run_count);
         assertEquals(180, shadowOf(m_activity.m_camera).getDisplayOrientation());
         assertEquals(30, params().getZoom());
@@ -356,10 +358,8 @@ public class MagnifierJobsTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         PhoneHost.idle();
         assertTrue(m_activity.isFinishing());
-        m_controller.pause().stop().destroy();
         ShadowAlertDialog.reset();
-
-        start();
+        start_again();
         assertEquals(1, m_activity.m_mag_option.m_do_not_show_again);
         m_activity.m_mag_option.m_run_count = 5;
         m_activity.onBackPressed();

@@ -45,7 +45,7 @@ class PhoneHost {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
-    /** Runs what the main looper has due within the given time, the billing poll and ads among it. */
+    /** Runs what the main looper has due within half a second, the billing poll and ads among it. */
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
