@@ -225,7 +225,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback
 
     /**
      * Only edits param; the caller must pass it to setParameters. Continuous video focus is
-     * preferred; otherwise auto is set without checking support.
+     * preferred, then auto; a camera with neither, such as a fixed-focus one, keeps its own mode.
      */
     private void set_auto_focus(Parameters param)
     {
@@ -234,7 +234,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback
     	{
     		param.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
         } 
-    	else 
+    	else if (supported_focus_modes.contains(Camera.Parameters.FOCUS_MODE_AUTO))
         {
     		param.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         }

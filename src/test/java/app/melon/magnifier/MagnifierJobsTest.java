@@ -159,6 +159,16 @@ public class MagnifierJobsTest {
         assertEquals(90, shadowOf(m_activity.m_camera).getDisplayOrientation());
     }
 
+    @Test
+    public void start_on_a_fixed_focus_camera_runs_the_preview() {
+        Camera camera = Camera.open();
+        shadowOf(camera.getParameters()).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_FIXED);
+        camera.getParameters().setFocusMode(Camera.Parameters.FOCUS_MODE_FIXED);
+        camera.release();
+        start();
+        assertTrue(shadowOf(m_activity.m_camera).isPreviewing());
+    }
+
     // 2
     @Test
     public void camera_permission_denied_finishes_and_granted_opens() {
