@@ -592,7 +592,10 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback
         		m_view_rotate = 0; 
         	
         	m_camera.setDisplayOrientation(m_view_rotate);
-	        set_view_size_to_nearest_aspect(m_screen_width, m_screen_height);
+        	// A new preview size is refused while the preview runs, so it is stopped first; the
+        	// surface-change steps then choose the size and start it again.
+        	m_camera.stopPreview();
+	        process_for_camera_on_surface_changed();
     	}
     }
 

@@ -210,14 +210,21 @@ public class MagnifierJobsTest {
     @Test
     public void rotate_button_turns_the_preview_when_the_option_is_on() {
         prefs().edit().putBoolean("option_show_rotate_button", true).commit();
+        Camera camera = Camera.open();
+        shadowOf(camera.getParameters()).addSupportedPreviewSize(720, 480);
+        camera.release();
         start();
         assertEquals(View.VISIBLE, m_activity.m_rotate_button_2.getVisibility());
-        int width = m_activity.m_viewWidth;
-        int height = m_activity.m_viewHeight;
+        // sideways, 720x480 suits the 320x470 screen best
+        assertEquals(480, m_activity.m_viewWidth);
+        assertEquals(720, m_activity.m_viewHeight);
         click(R.id.rotate_button_2);
         assertEquals(180, shadowOf(m_activity.m_camera).getDisplayOrientation());
-        assertEquals(height, m_activity.m_viewWidth);
-        assertEquals(width, m_activity.m_viewHeight);
+        // upright, 640x480 does, and the preview runs at the size the view was given
+        Camera.Size running = ((ShadowPhoneCamera) shadowOf(m_activity.m_camera)).m_preview_size;
+        assertEquals(640, running.width);
+        assertEquals(running.width, m_activity.m_viewWidth);
+        assertEquals(running.height, m_activity.m_viewHeight);
         click(R.id.rotate_button_2);
         click(R.id.rotate_button_2);
         assertEquals(0, shadowOf(m_activity.m_camera).getDisplayOrientation());
