@@ -369,8 +369,8 @@ public class MagnifierActivi extends Activity {
         if( m_camera == null )
             return;
 
-        // Stays set until onPictureTaken finishes, so another press, StartFocus or FlashOnOff does
-        // nothing while the capture runs.
+        // Stays set until onPictureTaken finishes or the capture call fails, so another press,
+        // StartFocus or FlashOnOff does nothing while the capture runs.
         m_bLocked = true;
 
 		try {
@@ -381,6 +381,7 @@ public class MagnifierActivi extends Activity {
 			String str = "failed picture 1 : " + e.getMessage();
 			Toast.makeText(MagnifierActivi.this, str, Toast.LENGTH_SHORT).show();
 			m_camera.startPreview();
+			m_bLocked = false;
 		}
     }
 

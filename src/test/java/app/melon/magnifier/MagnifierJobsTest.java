@@ -328,6 +328,17 @@ public class MagnifierJobsTest {
         assertEquals(2, dcim_pictures().length);
     }
 
+    @Test
+    public void failed_capture_leaves_the_buttons_working() {
+        start();
+        // the surface went away and stopped the preview: the camera refuses the picture
+        m_activity.m_camera_view.surfaceDestroyed(m_activity.m_camera_view.getHolder());
+        click(R.id.picture_button_2);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("failed picture"));
+        click(R.id.flash_button);
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, params().getFlashMode());
+    }
+
     // 9
     @Test
     public void options_screen_keeps_the_screen_on() {
