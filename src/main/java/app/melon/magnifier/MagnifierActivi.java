@@ -443,8 +443,7 @@ public class MagnifierActivi extends Activity {
     }
 
     private boolean save_image_file(File imageFile, byte[] data) {
-        try {
-            FileOutputStream fos = new FileOutputStream(imageFile);
+        try (FileOutputStream fos = new FileOutputStream(imageFile)) {
             fos.write(data);
             fos.flush();
             fos.close();
@@ -463,10 +462,11 @@ public class MagnifierActivi extends Activity {
             if( bit_map == null ) {
                 return false;
             }
-            FileOutputStream fos = new FileOutputStream(imageFile);
-            bit_map.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(imageFile)) {
+                bit_map.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+                fos.close();
+            }
 
             return true;
         } catch (Exception e) {
@@ -1089,8 +1089,7 @@ public class MagnifierActivi extends Activity {
         File imageFile = new File(out_dir, filename);
 
         boolean b_ok = false;
-        try {
-            FileOutputStream fos = new FileOutputStream(imageFile);
+        try (FileOutputStream fos = new FileOutputStream(imageFile)) {
             m_freeze_bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
             fos.flush();
             fos.close();
