@@ -119,6 +119,8 @@ public class MagnifierActivi extends Activity {
     int m_viewHeight = 800;
 
     PowerManager.WakeLock m_wl = null;
+    // One player for every shutter sound, released in onDestroy.
+    MediaActionSound m_shutter_sound = new MediaActionSound();
     MagOption m_mag_option = new MagOption();
     PreferenceOption m_preference_option = new PreferenceOption();
 
@@ -520,6 +522,7 @@ public class MagnifierActivi extends Activity {
         // Ads are destroyed only if Load_ads created them.
         if( is_ads_init() )
             m_admob.destroy();
+        m_shutter_sound.release();
         super.onDestroy();
     }
 
@@ -1103,8 +1106,7 @@ public class MagnifierActivi extends Activity {
     }
 
     void play_shutter_sound() {
-        MediaActionSound sound = new MediaActionSound();
-        sound.play(MediaActionSound.SHUTTER_CLICK);
+        m_shutter_sound.play(MediaActionSound.SHUTTER_CLICK);
     }
 
     @Override
