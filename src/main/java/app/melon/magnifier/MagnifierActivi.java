@@ -296,6 +296,7 @@ public class MagnifierActivi extends Activity {
 			try {
 				m_camera = Camera.open();
 			} catch (RuntimeException e) {
+				Toast.makeText(this, getString(R.string.message_err_for_camera), Toast.LENGTH_LONG).show();
 			} catch (Throwable throwable) {
 				throw throwable;
 			}
