@@ -2,15 +2,15 @@ package app.melon.util;
 
 public class string_util {
 
-    // Inserts a point before the last digit, e.g. 123 -> "12.3", 5 -> "0.5"
+    // Inserts a point before the last digit, e.g. 123 -> "12.3", 5 -> "0.5", -5 -> "-0.5"
     public static String int_to_string_with_point(int i) {
-        String str = String.valueOf(i);
+        String str = String.valueOf(Math.abs((long) i));
         int len = str.length();
 
         // ---- find dot len (1 or 2) -----
         int dot_len = 1;
         // Single digits need a leading '0': 5 becomes "0.5", three chars, so two extra slots.
-        if (i  < 10)
+        if (len < 2)
             dot_len = 2;
 
         char[] char_ary = new char[len+dot_len];
@@ -27,9 +27,9 @@ public class string_util {
             }
         }
 
-        if (i  < 10)
+        if (len < 2)
             char_ary[0] = '0';
 
-        return new String(char_ary);
+        return (i < 0 ? "-" : "") + new String(char_ary);
     }
 }
