@@ -272,7 +272,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback
 					// an 800x480 preview gives 800/480 = 1.667, a difference of 0.
 					double screen_aspect = (double) screen_height / screen_width;
 					
-					List<Size> same_ratio_size_list = new ArrayList<Size>();
+					List<Size> wide_enough_size_list = new ArrayList<Size>();
 					
 					Camera.Size nearest_in_aspect = null;
 					// Start values are larger than any real difference, so the first size always
@@ -320,7 +320,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback
 						// width; aspect is not checked here.
 						if (length_diff >= 0)
 						{
-							same_ratio_size_list.add(size);
+							wide_enough_size_list.add(size);
 						}
 							
 						if (Math.abs(length_diff) < nearest_size_diff)
@@ -334,9 +334,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback
 					// closest aspect overall, then the closest side length, then the screen size
 					// itself unrotated. The last two branches are reached only when no size was
 					// recorded, in practice an empty list.
-					if(same_ratio_size_list.size() >= 1)
+					if(wide_enough_size_list.size() >= 1)
 					{
-						select_nearest(param, same_ratio_size_list, screen_aspect, rotate_times);
+						select_nearest(param, wide_enough_size_list, screen_aspect, rotate_times);
 					}
 					else if (nearest_in_aspect != null) 
 					{
@@ -446,12 +446,12 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback
      * Picks, from the candidates, the size whose aspect (swapped for odd rotations as in the
      * caller) is closest to screen_aspect. Does nothing on an empty list.
      */
-    void select_nearest(Parameters param, List<Size> same_ratio_size_list, double screen_aspect, int rotate_times)
+    void select_nearest(Parameters param, List<Size> wide_enough_size_list, double screen_aspect, int rotate_times)
     {
-		double nearest_aspect_diff_all_sizes = Double.MAX_VALUE;
-		Camera.Size nearest_aspect_in_same_aspect_sizes = null;
+		double nearest_aspect_diff = Double.MAX_VALUE;
+		Camera.Size nearest_aspect_in_wide_enough_sizes = null;
 		
-		for (Camera.Size size : same_ratio_size_list) 
+		for (Camera.Size size : wide_enough_size_list) 
 		{
 			double aspectRatio;
 			
@@ -467,16 +467,16 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback
 			double adjusted_screen_aspect = screen_aspect;
 
 			double aspect_diff = aspectRatio - adjusted_screen_aspect;
-			if (Math.abs(aspect_diff) < nearest_aspect_diff_all_sizes)
+			if (Math.abs(aspect_diff) < nearest_aspect_diff)
 			{
-				nearest_aspect_diff_all_sizes = Math.abs(aspect_diff);
-				nearest_aspect_in_same_aspect_sizes = size;
+				nearest_aspect_diff = Math.abs(aspect_diff);
+				nearest_aspect_in_wide_enough_sizes = size;
 			}
 		}
 		
-		if(nearest_aspect_in_same_aspect_sizes != null)
+		if(nearest_aspect_in_wide_enough_sizes != null)
 		{
-			set_to_params_and_set_resolution(param, nearest_aspect_in_same_aspect_sizes.width, nearest_aspect_in_same_aspect_sizes.height, rotate_times, 1);
+			set_to_params_and_set_resolution(param, nearest_aspect_in_wide_enough_sizes.width, nearest_aspect_in_wide_enough_sizes.height, rotate_times, 1);
 		}
     }
     
