@@ -40,10 +40,10 @@ public class AdmobAdaptive {
         display.getMetrics(outMetrics);
         // This turns pixels into dp, which the adaptive size expects. For example, 1080 px at
         // density 2.625 is 411.43, which the int cast truncates to 411.
-        int widthpx = (int) (outMetrics.widthPixels / outMetrics.density);
+        int width_dp = (int) (outMetrics.widthPixels / outMetrics.density);
         // The width is measured when the view is created; a later rotation keeps the old size
         // until RemoveAdView and ActivateAdView run again.
-        return AdSize.getPortraitAnchoredAdaptiveBannerAdSize(m_activity, widthpx);
+        return AdSize.getPortraitAnchoredAdaptiveBannerAdSize(m_activity, width_dp);
     }
 
     public void ActivateAdView()
