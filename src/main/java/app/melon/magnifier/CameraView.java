@@ -285,7 +285,6 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback
 					for (Camera.Size size : m_supportedPreviewSizes) 
 					{
 						double aspectRatio;
-						double adjusted_screen_aspect;
 						
 						if (rotate_times % 2 == 1) 
 						{
@@ -296,9 +295,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback
 							aspectRatio = (double) size.height / size.width;
 						}
 
-						adjusted_screen_aspect = screen_aspect;
-
-						double aspect_diff = aspectRatio - adjusted_screen_aspect;
+						double aspect_diff = aspectRatio - screen_aspect;
 						if (Math.abs(aspect_diff) < nearest_aspect_diff)
 						{
 							nearest_aspect_diff = Math.abs(aspect_diff);
@@ -464,9 +461,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback
 				aspectRatio = (double) size.height / size.width;
 			}
 
-			double adjusted_screen_aspect = screen_aspect;
-
-			double aspect_diff = aspectRatio - adjusted_screen_aspect;
+			double aspect_diff = aspectRatio - screen_aspect;
 			if (Math.abs(aspect_diff) < nearest_aspect_diff)
 			{
 				nearest_aspect_diff = Math.abs(aspect_diff);
@@ -714,9 +709,7 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback
                 
                 YuvImage yuv_image = new YuvImage(data, parameters.getPreviewFormat(), frame_size.width, frame_size.height, null);
                 
-                Bitmap bmp_yuv_image = yuv_to_rotated_bitmap(yuv_image, m_view_rotate);
-                
-                return bmp_yuv_image;
+                return yuv_to_rotated_bitmap(yuv_image, m_view_rotate);
             }
 
     	}
