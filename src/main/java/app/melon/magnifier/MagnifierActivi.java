@@ -1496,20 +1496,20 @@ public class MagnifierActivi extends Activity {
     }
 
     void find_views() {
-        m_freeze_view = (ZoomImageView) findViewById(R.id.freeze_view);
-        m_camera_view = (CameraView) findViewById(R.id.origin_camera_view);
-        m_rotate_button_2 = (ImageButton) findViewById(R.id.rotate_button_2);
-        m_picture_button_2 = (ImageButton) findViewById(R.id.picture_button_2);
-        m_flash_button_2 = (ImageButton) findViewById(R.id.flash_button);
-        m_freeze_button_2 = (ImageButton) findViewById(R.id.freeze_button);
-        m_filter_button_2 = (ImageButton) findViewById(R.id.filter_button);
-        m_option_button_2 = (ImageButton) findViewById(R.id.button_option);
-        m_button_group = (ViewGroup) findViewById(R.id.button_group);
-        m_button_group_on_freeze = (ViewGroup) findViewById(R.id.button_group_on_freeze);
-        m_picture_button_2_on_freeze = (ImageButton) findViewById(R.id.picture_button_2_on_freeze);
-        m_back_button_2_on_freeze = (ImageButton) findViewById(R.id.back_button);
-        m_zoom_slider = (SeekBar) findViewById(R.id.zoom_slider);
-        m_zoom_text = (TextView) findViewById(R.id.zoom_text);
+        m_freeze_view = findViewById(R.id.freeze_view);
+        m_camera_view = findViewById(R.id.origin_camera_view);
+        m_rotate_button_2 = findViewById(R.id.rotate_button_2);
+        m_picture_button_2 = findViewById(R.id.picture_button_2);
+        m_flash_button_2 = findViewById(R.id.flash_button);
+        m_freeze_button_2 = findViewById(R.id.freeze_button);
+        m_filter_button_2 = findViewById(R.id.filter_button);
+        m_option_button_2 = findViewById(R.id.button_option);
+        m_button_group = findViewById(R.id.button_group);
+        m_button_group_on_freeze = findViewById(R.id.button_group_on_freeze);
+        m_picture_button_2_on_freeze = findViewById(R.id.picture_button_2_on_freeze);
+        m_back_button_2_on_freeze = findViewById(R.id.back_button);
+        m_zoom_slider = findViewById(R.id.zoom_slider);
+        m_zoom_text = findViewById(R.id.zoom_text);
 
         m_camera_view.set_main_activity(this);
         m_camera_view.set_screen_size(m_width, m_height);
