@@ -336,9 +336,6 @@ public class MagnifierActivi extends Activity {
             }
             case MY_PERMISSIONS_REQUEST_RESULT_STORAGE:
                 // The storage result is not acted on; the user presses the picture button again.
-                if (grantResults.length >= 1) {
-                    int grant_result = grantResults[0];
-                }
                 return;
         }
     }
@@ -1473,8 +1470,7 @@ public class MagnifierActivi extends Activity {
 
     private void load_data() {
         try {
-            FileInputStream fis = null;
-            fis = openFileInput("save_file.bin");
+            FileInputStream fis = openFileInput("save_file.bin");
             // An empty file keeps the defaults in m_mag_option. A missing file throws, which is
             // also ignored.
             if( fis.available() != 0 ) {
