@@ -1483,8 +1483,8 @@ public class MagnifierActivi extends Activity {
 
     private void save_data() {
         try {
-            // Mode 0 is Context.MODE_PRIVATE, and each save replaces the file.
-            FileOutputStream fos = openFileOutput("save_file.bin", 0);
+            // Each save replaces the file.
+            FileOutputStream fos = openFileOutput("save_file.bin", Context.MODE_PRIVATE);
             DataOutputStream dos = new DataOutputStream(fos);
             m_mag_option.save(dos);
         } catch (Exception e) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -118,7 +119,7 @@ public class MagnifierJobsTest {
     }
 
     static void save_options(MagOption option) throws Exception {
-        option.save(new DataOutputStream(RuntimeEnvironment.getApplication().openFileOutput("save_file.bin", 0)));
+        option.save(new DataOutputStream(RuntimeEnvironment.getApplication().openFileOutput("save_file.bin", Context.MODE_PRIVATE)));
     }
 
     static void pinch(View view, float from_span, float to_span) {
