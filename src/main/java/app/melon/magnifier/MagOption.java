@@ -64,7 +64,7 @@ public class MagOption
 		}
 		catch (IOException e)
 		{
-			Log.d("abcd", "GameOption load exception : " + e.getMessage() );
+			Log.d("abcd", "MagOption load exception : " + e.getMessage() );
 		}
 	}
 	
@@ -84,7 +84,7 @@ public class MagOption
 		}
 		catch (IOException e)
 		{
-			Log.d("abcd", "GameOption save exception : " + e.getMessage() );
+			Log.d("abcd", "MagOption save exception : " + e.getMessage() );
 		}
 	}
 }
