@@ -53,7 +53,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 
-/** One test for each job of ../shared/JOBS.md, driving the app as its users do. */
+/** One test for each job of the app, driving the app as its users do. */
 @RunWith(RobolectricTestRunner.class)
 public class MagnifierJobsTest {
     ActivityController<MagnifierActivi> m_controller;
@@ -149,7 +149,6 @@ public class MagnifierJobsTest {
         return files == null ? new File[0] : files;
     }
 
-    // 1
     @Test
     public void start_opens_camera_with_saved_zoom() {
         start();
@@ -170,7 +169,6 @@ public class MagnifierJobsTest {
         assertTrue(shadowOf(m_activity.m_camera).isPreviewing());
     }
 
-    // 2
     @Test
     public void camera_permission_denied_finishes_and_granted_opens() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
@@ -190,7 +188,6 @@ public class MagnifierJobsTest {
         assertTrue(shadowOf(m_activity.m_camera).isPreviewing());
     }
 
-    // 3
     @Test
     public void zoom_by_slider_and_pinch_is_applied_and_saved() {
         start();
@@ -207,7 +204,6 @@ public class MagnifierJobsTest {
         assertEquals(pinched, params().getZoom());
     }
 
-    // 4
     @Test
     public void rotate_button_turns_the_preview_when_the_option_is_on() {
         prefs().edit().putBoolean("option_show_rotate_button", true).commit();
@@ -231,7 +227,6 @@ public class MagnifierJobsTest {
         assertEquals(0, shadowOf(m_activity.m_camera).getDisplayOrientation());
     }
 
-    // 5
     @Test
     public void torch_toggles_and_is_restored() {
         start();
@@ -247,7 +242,6 @@ public class MagnifierJobsTest {
         assertEquals(R.drawable.flash_off_button, shadowOf(flash.getDrawable()).getCreatedFromResId());
     }
 
-    // 6
     @Test
     public void filter_cycles_and_is_restored() {
         start();
@@ -260,7 +254,6 @@ public class MagnifierJobsTest {
         assertEquals(Camera.Parameters.EFFECT_NEGATIVE, params().getColorEffect());
     }
 
-    // 7
     @Test
     public void freeze_shows_the_frame_and_back_returns_to_live() {
         start();
@@ -306,7 +299,6 @@ public class MagnifierJobsTest {
         assertEquals(View.VISIBLE, m_activity.findViewById(R.id.button_group_on_freeze).getVisibility());
     }
 
-    // 8
     @Test
     public void picture_live_and_frozen_is_saved_in_dcim() {
         start();
@@ -340,7 +332,6 @@ public class MagnifierJobsTest {
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, params().getFlashMode());
     }
 
-    // 9
     @Test
     public void options_screen_keeps_the_screen_on() {
         start();
@@ -357,7 +348,6 @@ public class MagnifierJobsTest {
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
-    // 10
     @Test
     public void settings_are_read_back_on_the_next_start() throws Exception {
         prefs().edit().putBoolean("option_show_rotate_button", true).commit();
@@ -373,7 +363,6 @@ public class MagnifierJobsTest {
         assertEquals("4.0x", m_activity.m_zoom_text.getText().toString());
     }
 
-    // 11
     @Test
     public void rate_prompt_on_run_count_2_and_no_stops_it() throws Exception {
         MagOption option = new MagOption();
@@ -397,7 +386,6 @@ public class MagnifierJobsTest {
         assertTrue(m_activity.isFinishing());
     }
 
-    // 12
     @Test
     public void consent_without_personalisation_gives_npa_banner_and_interstitials() {
         prefs().edit().putInt("IABTCF_gdprApplies", 1)
@@ -426,7 +414,6 @@ public class MagnifierJobsTest {
         assertEquals(0, ((ViewGroup) m_activity.findViewById(R.id.ad_layout)).getChildCount());
     }
 
-    // 13
     @Test
     public void owned_remove_ads_item_keeps_ads_off() {
         start();
